@@ -1,0 +1,28 @@
+package de.ralrirel.bubble;
+
+/**
+ * Grid cell or animation piece; paint keeps position in column/row and speed or start time in x/y.
+ */
+public class Bubble {
+	private final BubbleGame owner;
+	
+	public Bubble(BubbleGame owner,int x, int y, int cx, int cy) {
+		this.owner=owner;
+		this.type=0;   
+		this.column=x;
+		this.row=y;
+		this.x=cx;
+		this.y=cy;
+	}
+	
+	public String toString() {
+		return "("+column+" "+row+")";
+	}
+	
+	public int column;
+	public int row;
+	
+	public int x;
+	public int y;
+	public int type;
+}

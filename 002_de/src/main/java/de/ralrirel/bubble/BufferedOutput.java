@@ -1,0 +1,33 @@
+package de.ralrirel.bubble;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Collects single bytes in a 500-byte array and passes them on in one write, either on flush or
+ * when the array fills.
+ */
+public class BufferedOutput extends OutputStream {
+	public byte[] dat=new byte[500];
+	public int desired=0;
+	public OutputStream out;
+	
+	public BufferedOutput(OutputStream out) {
+		this.out=out;
+	}
+	
+	public void flush() throws IOException {
+		out.write(dat,0,desired);
+		out.flush();
+		desired=0;
+	}
+	
+	public void write(int b) throws IOException {
+		dat[desired++]=(byte)b;
+		if(desired==dat.length) flush();
+	}
+	
+	public void close() throws IOException {
+		out.close();
+	}
+}

@@ -1,6 +1,6 @@
 package app.ui;
 
-import de.ralrirel.bb.Main;
+import de.ralrirel.bubble.Main;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;

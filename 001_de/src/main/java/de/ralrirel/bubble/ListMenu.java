@@ -121,7 +121,7 @@ public abstract class ListMenu extends Canvas implements CommandListener {
 			lastVisible = i;
 		}
 		// The cursor bubble is centred in its row using an 11 px image height.
-		graphics.drawImage(BubbleCanvas.blueBubbleImage, cursorX, (lineHeight-11)/2 + (selected-firstVisible)*lineHeight, 
+		graphics.drawImage(BubbleCanvas.bluebubbleImage, cursorX, (lineHeight-11)/2 + (selected-firstVisible)*lineHeight, 
 				Graphics.TOP | Graphics.LEFT);
 		
 		graphics.setColor(0xa00000);

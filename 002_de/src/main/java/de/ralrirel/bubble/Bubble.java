@@ -4,7 +4,7 @@ package de.ralrirel.bubble;
  * Grid cell or animation piece; paint keeps position in column/row and speed or start time in x/y.
  */
 public class Bubble {
-	private final BubbleGame owner;
+	private final Object owner;
 	
 	public Bubble(BubbleGame owner,int x, int y, int cx, int cy) {
 		this.owner=owner;
@@ -14,6 +14,16 @@ public class Bubble {
 		this.x=cx;
 		this.y=cy;
 	}
+	
+    public Bubble(BubbleCanvas owner, int column, int row, int posX, int posY)
+    {
+        this.owner = owner;
+        this.color = 0;
+        this.column = column;
+        this.row = row;
+        this.posX = posX;
+        this.posY = posY;
+    }
 	
 	public String toString() {
 		return "("+column+" "+row+")";
@@ -25,4 +35,7 @@ public class Bubble {
 	public int x;
 	public int y;
 	public int type;
+    public int posX;
+    public int posY;
+    public int color;
 }

@@ -1535,9 +1535,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			}
 		}
 		repaint();
-		if(code==SoftKeys.left)
+		if(code==KeyCalibrationCanvas.leftKey)
 			commandAction(menuCommand,this);
-		else if(code==SoftKeys.right && nextPressed)
+		else if(code==KeyCalibrationCanvas.rightKey && nextPressed)
 			commandAction(nextCommand,this);
 	}
 	
@@ -1829,7 +1829,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			if(timeStop!=null)
 				timeStop.cancel();
 			if (link!=null) {
-				link.setStop();
+				link.stop();
 				link=null;
 			}
 			Main.instance.navigate("main",0);

@@ -1,6 +1,8 @@
 package de.ralrirel.bubble;
 
+import app.AppManager;
 import app.ScreenManager;
+import app.ui.App;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,8 +54,8 @@ public static void showAlert(Displayable next, Alert alert) {
  * Both timers are cancelled first. finishStart launches at most once, and only if init has run.
  */
 public void destroyApp(boolean unconditional) {
-	BubbleGame.keyTimer.cancel();
-	BubbleGame.missionTimer.cancel();
+	BubbleGame.timer.cancel();
+	BubbleGame.timerStop.cancel();
 	ScreenManager.finishStart();
 	ScreenManager.finishStart();
 }
@@ -67,6 +69,15 @@ public void startApp() {
 
 public Main() {
 	ScreenManager.midlet = this;
+	AppManager.midlet = this;
+	App.midlet = this;
+}
+
+/**
+ * Ends the game the way Exit does.
+ */
+public void quit() {
+	destroyApp(true);
 }
 
 private boolean initialized;
@@ -234,7 +245,7 @@ public void onSelect(String menu, int index) {
 			settings[0] = (byte) index;
 			saveRecord("settings", 0, settings);
 			// Index 1 ("Symbols") offsets bubble drawing by bubbleSize; index 0 uses no offset.
-			BubbleGame.bubbleOffsetY = (settings[0] == 1 ? BubbleGame.instance.bubbleSize : 0);
+			BubbleGame.bubbleOffet = (settings[0] == 1 ? BubbleGame.instance.bubbleSize : 0);
 		}
 		navigate("options", 0);
 	} else if ("music".equals(menu)) {
@@ -302,7 +313,7 @@ public void onSelect(String menu, int index) {
 				BubbleGame.instance.fadeIn();
 				break;
 			case 1:
-				show(new HighScoresCanvas(BubbleGame.instance.colorCount));
+				show(new HighScoresCanvas(BubbleGame.instance.bubbleCount));
 				break;
 			default: navigate("mpsetup", 0); break;
 		}
@@ -332,7 +343,7 @@ public void onSelect(String menu, int index) {
 			}
 		} else {
 			if (index != -1) {
-				BubbleGame.instance.colorCount = index + 3;
+				BubbleGame.instance.bubbleCount = index + 3;
 				connectMultiplayer(true);
 			} else {
 				navigate("versus", 0);
@@ -343,7 +354,7 @@ public void onSelect(String menu, int index) {
 
 public void connectMultiplayer(boolean host) {
 	try {
-		BubbleGame.instance.gameMenu = LinkFactory.create(BubbleGame.instance, host);
+		BubbleGame.instance.link = LinkFactory.create(BubbleGame.instance, host);
 	} catch (NoClassDefFoundError e) {
 		navigate("main", 0);
 		// The main menu is set first, so the alert, shown without a follow-up, returns to it when
@@ -454,4 +465,195 @@ public static void saveScore(long level, int score) {
 public long selectedLevel;
 public boolean twoPlayer;
 
+	public long gameId;
+
+	public static byte[] settingsData = new byte[1];
+
+	public void init() {
+		gameId = 0L;
+		instance = this;
+	}
+
+	/**
+	 * init runs once. Settings are read only while no BubbleCanvas exists.
+	 */
+	public void showInitialScreen() {
+		if (!initialized) {
+			initialized = true;
+			init();
+		}
+		
+		if (BubbleCanvas.instance == null) {
+			try {
+				// A missing record or store error is caught here and leaves settingsData[0] at 0
+				// (Colors).
+				DataInputStream din = readRecord("settings", 0L);
+				din.read(settingsData, 0, settingsData.length);
+			} catch (Exception e) {
+			}
+			show(new SplashScreen());
+		}
+	}
+
+	public void showScreen(String name, int levelCount) {
+		BubbleCanvas.instance.fadeAlpha = 128;
+		
+		if ("main".equals(name)) {
+			String[] items = new String[] { "Play", "Options", "Exit", "About/Help" };
+			show(new ListMenu(items, null) {
+				public void onSelect(int index) {
+					switch (index) {
+					case 0:
+						// Below 4 the first level starts directly. Otherwise the level menu gets
+						// (score+1)/5+1 entries, e.g. score 9 gives 3.
+						int score = readScore(gameId);
+						if (score < 4) {
+							BubbleCanvas.instance.loadLevel(gameId, 0);
+							show(BubbleCanvas.instance);
+							BubbleCanvas.instance.fadeIn();
+						} else {						
+							showScreen("level", (score+1)/5+1);
+						}
+						break;
+					case 1: 
+						showScreen("options", 0);
+						break;
+					case 2:
+						destroyApp(true);
+						break;
+					case 3:
+						show(new Alert(
+								"About",
+								"Burning Bubbles Lab v1.0\n(c) 2007 www.gamestudio.example\n\n" +
+								"Eliminate all chemical bubbles by grouping them by color. Groups of three or more bubbles " +
+								"of the same color will disappear. Use the navigation keys to aim the cannon and press fire to " +
+								"launch a bubble. Good luck!", null, AlertType.INFO));
+						break;
+					}
+				}
+			});
+		} else if ("level".equals(name)) {
+			String[] levels = new String[levelCount];
+			for (int i = 0; i < levelCount; i++) {
+				// Entry 0 reads "Mission 1" and entry i reads "Mission 5i".
+				levels[i] = "Mission " + Math.max(1, i*5);
+			}
+			show(new ListMenu(levels, "Cancel") {
+				public void onSelect(int index) {
+					switch (index) {
+					case -1: 
+						showScreen("main", 0);
+						break;
+					default: 
+						// Entry i loads zero-based level 5i-1, e.g. entry 2 loads level 9, shown
+						// as "Mission 10". Entry 0 loads level 0.
+						BubbleCanvas.instance.loadLevel(gameId, Math.max(0, index*5-1));
+						show(BubbleCanvas.instance);
+						BubbleCanvas.instance.fadeIn();
+						break;
+					}
+				}
+			});
+		} else if ("options".equals(name)) {
+			String[] items = new String[] { "Colors", "Symbols" };
+			ListMenu listMenu = new ListMenu(items, "Cancel") {
+				public void onSelect(int index) {
+					// -1 is Cancel, so the setting is saved only for a real choice.
+					if (index != -1) {
+						settingsData[0] = (byte)index;
+						writeRecord("settings", 0, settingsData);
+						// Symbols (index 1) shifts the bubble sprite row by one bubble size.
+						BubbleCanvas.bubbleOffsetY = (settingsData[0] == 1 ? BubbleCanvas.instance.bubbleSize : 0);
+					}
+					showScreen("main", 0);
+				}
+			};
+			// Preselects the stored choice.
+			listMenu.selected = settingsData[0];
+			show(listMenu);
+		}
+	}
+
+	/**
+	 * Returns the first record whose leading 8-byte long equals id, positioned just past that
+	 * long. Returns null if there is no match or the store fails.
+	 */
+	public static DataInputStream readRecord(String store, long id) {
+		RecordStore recordStore = null;
+		DataInputStream din = null;
+		try {
+			recordStore = RecordStore.openRecordStore(store, true);
+			RecordEnumeration enumerator = null;
+			enumerator = recordStore.enumerateRecords(null, null, false);
+			while (enumerator.hasNextElement()) {
+				byte[] record = enumerator.nextRecord();
+				DataInputStream testInput = new DataInputStream(new ByteArrayInputStream(record));
+				if (testInput.readLong() == id) {
+					din = testInput;
+					break;
+				}
+			}
+			enumerator.destroy();
+		} catch (Exception e) {
+		}
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+		return din;
+	}
+
+	/**
+	 * Each record is the 8-byte id followed by data. The first record with a matching id is
+	 * replaced, otherwise a new one is appended. Errors are dropped silently.
+	 */
+	public static void writeRecord(String store, long id, byte[] data) {
+		RecordStore recordStore = null;
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bout);
+			dos.writeLong(id);
+			dos.write(data);
+			recordStore = RecordStore.openRecordStore(store, true);
+			boolean found = false;
+			RecordEnumeration enumerator = null;
+			enumerator = recordStore.enumerateRecords(null, null, false);
+			while (enumerator.hasNextElement()) {
+				int recordId = enumerator.nextRecordId();
+				byte[] record = recordStore.getRecord(recordId);
+				DataInputStream testInput = new DataInputStream(new ByteArrayInputStream(record));
+				if (testInput.readLong() == id) {
+					found = true;
+					recordStore.setRecord(recordId, bout.toByteArray(), 0, bout.size());
+					break;
+				}
+			}
+			enumerator.destroy();
+			if (!found) {
+				recordStore.addRecord(bout.toByteArray(), 0, bout.size());
+			}
+		} catch (Exception e) {
+		}
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+	
+	public static int readScore(long levelId) {
+		DataInputStream din = readRecord("scores", levelId);
+		try {
+			// A null stream from a missing record is caught and reads as score 0.
+			return din.readByte();
+		} catch (Exception e) {
+		}
+		return 0;
+	}
+	
+	public static void writeScore(long levelId, int score) {
+		byte[] data = new byte[1];
+		// Only the low 8 bits are stored and readByte sign-extends, so 200 reads back as -56.
+		data[0] = (byte)score;
+		writeRecord("scores", levelId, data);
+	}
 }

@@ -120,7 +120,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 		}
 		
 		// Centers the 11-pixel marker in its row. For example, lineHeight 15 gives an offset of 2.
-		g.drawImage(BubbleGame.blueBubbleImage,markerX,(selected-firstVisible)*lineHeight+(lineHeight-11)/2,Graphics.LEFT|Graphics.TOP);
+		g.drawImage(BubbleGame.blueBubble,markerX,(selected-firstVisible)*lineHeight+(lineHeight-11)/2,Graphics.LEFT|Graphics.TOP);
 
 		g.setColor(0xa00000);
 		if(firstVisible>0) {

@@ -31,7 +31,7 @@ public class MusicPlayer implements PlayerListener {
 		if(Main.settings[1]==0) return;
 		if(playing==true) return;
 		if(BubbleGame.instance.multiplayer&&
-				BubbleGame.instance.playerIndex==1) return; // no music at all on client
+				BubbleGame.instance.player==1) return; // no music at all on client
 		lastTime=0;
 		// Incremented before use, so alternating mode starts with trackPaths[1].
 		trackIndex++;

@@ -19,10 +19,10 @@ public class SplashCanvas extends Canvas {
 	
 	public void paint(Graphics g) {
 		// Screen size is recorded here because full-screen dimensions are known at paint time.
-		BubbleGame.screenHeight=getHeight();
-		BubbleGame.screenWidth=getWidth();
+		BubbleGame.height=getHeight();
+		BubbleGame.width=getWidth();
 		// Screens narrower or shorter than 127 pixels skip the splash.
-		if(BubbleGame.screenWidth<127||BubbleGame.screenHeight<127) {
+		if(BubbleGame.width<127||BubbleGame.height<127) {
 			finish();
 			return;
 		}

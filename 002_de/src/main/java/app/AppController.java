@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The type of ScreenManager.game.
+ */
+public interface AppController {
+}

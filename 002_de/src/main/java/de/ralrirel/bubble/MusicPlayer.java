@@ -118,7 +118,7 @@ public class MusicPlayer implements PlayerListener {
 		if(lastPlayer!=player) {
 			lastPlayer=player;
 			try {
-				channelOne=(MusicPlayer)Class.forName("de.ralrirel.bb.c").newInstance();
+				channelOne=(MusicPlayer)Class.forName("de.ralrirel.bubble.PitchController").newInstance();
 			} catch(Throwable e) {
 				e.printStackTrace();
 				channelOne=new MusicPlayer();
@@ -131,7 +131,7 @@ public class MusicPlayer implements PlayerListener {
 		if(lastPlayerB!=player) {
 			lastPlayerB=player;
 			try {
-				channelTwo=(MusicPlayer)Class.forName("de.ralrirel.bb.b").newInstance();
+				channelTwo=(MusicPlayer)Class.forName("de.ralrirel.bubble.RateController").newInstance();
 			} catch(Throwable e) {
 				channelTwo=new MusicPlayer();
 				e.printStackTrace();

@@ -62,15 +62,17 @@ public class Phone {
 	}
 
 	public void press(int key) throws Exception {
-		call(display(), null, "keyPressed", new Integer(key));
-		call(display(), null, "keyReleased", new Integer(key));
+		Object d = display();
+		call(d, null, "keyPressed", new Integer(key));
+		call(d, null, "keyReleased", new Integer(key));
 		Thread.sleep(100);
 	}
 
 	public void hold(int key, long ms) throws Exception {
-		call(display(), null, "keyPressed", new Integer(key));
+		Object d = display();
+		call(d, null, "keyPressed", new Integer(key));
 		Thread.sleep(ms);
-		call(display(), null, "keyReleased", new Integer(key));
+		call(d, null, "keyReleased", new Integer(key));
 	}
 
 	/** Runs the command of that label on the current screen, as its soft key would. */

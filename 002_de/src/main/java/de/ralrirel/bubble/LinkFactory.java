@@ -13,9 +13,9 @@ public class LinkFactory {
 		GameLink host=null;
 		try {
 			if(isServer) {
-				host=(GameLink)Class.forName("de.ralrirel.bb.k").newInstance();
+				host=(GameLink)Class.forName("de.ralrirel.bubble.k").newInstance();
 			} else {
-				host=(GameLink)Class.forName("de.ralrirel.bb.g").newInstance();
+				host=(GameLink)Class.forName("de.ralrirel.bubble.g").newInstance();
 			}
 		} catch(Throwable e) {
 			throw e;

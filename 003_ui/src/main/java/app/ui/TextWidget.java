@@ -37,7 +37,8 @@ public class TextWidget extends Widget {
 	 */
 	public void layout(int areaHeight, int canvasWidth, int space) {
 		int inner = (space > 0 ? space : canvasWidth) - margins[1] - margins[3] - indent();
-		lines = wrap(String.valueOf(content), Math.max(1, inner));
+		String text = (content instanceof Action) ? ((Action) content).name : String.valueOf(content);
+		lines = wrap(text, Math.max(1, inner));
 
 		if (space > 0) {
 			width = space;

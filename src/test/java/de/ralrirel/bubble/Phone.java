@@ -19,6 +19,10 @@ public class Phone {
 	public final ClassLoader loader;
 
 	public Phone(String... args) throws Exception {
+		this("de.ralrirel.bubble.Main", args);
+	}
+
+	public Phone(String midlet, String[] args) throws Exception {
 		Vector urls = new Vector();
 		StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
 		while (st.hasMoreTokens()) {
@@ -31,7 +35,7 @@ public class Phone {
 		all[0] = "--appclassloader";
 		all[1] = "system";
 		System.arraycopy(args, 0, all, 2, args.length);
-		all[all.length - 1] = "de.ralrirel.bubble.Main";
+		all[all.length - 1] = midlet;
 		Thread.currentThread().setContextClassLoader(loader);
 		loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) all);
 	}

@@ -15,9 +15,7 @@ public class GameplayTest {
 
 	static Phone playing(String... path) throws Exception {
 		Phone p = Phone.started();
-		for (int i = 0; i < path.length; i++) {
-			p.choose(path[i]);
-		}
+		p.choose(path);
 		p.waitForScreen("BubbleGame");
 		p.waitUntil("state", new Integer(5), 8000);
 		return p;
@@ -86,13 +84,11 @@ public class GameplayTest {
 	public void fourMissionsDoneOfferTheMissionList() throws Exception {
 		Phone p = Phone.started();
 		p.call(null, "de.ralrirel.bubble.Main", "saveScore", new Long(0), new Integer(4));
-		p.choose("Play");
-		p.choose("Challenge 1");
+		p.choose("Play", "Challenge 1");
 		assertArrayEquals(new String[] { "Mission 1", "Mission 5" }, p.menu());
 		p.press(Phone.SOFT_LEFT);
 		assertEquals("Back returns to the play menu", "Challenge 1", p.menu()[0]);
-		p.choose("Challenge 1");
-		p.choose("Mission 5");
+		p.choose("Challenge 1", "Mission 5");
 		p.waitForScreen("BubbleGame");
 		assertEquals(4, Phone.get(p.game(), "gameNo"));
 	}
@@ -117,10 +113,7 @@ public class GameplayTest {
 	@Test
 	public void arcadeScoresAskForANameAndListIt() throws Exception {
 		Phone p = Phone.started();
-		p.choose("Play");
-		p.choose("Arcade");
-		p.choose("3 Color");
-		p.choose("Start Game");
+		p.choose("Play", "Arcade", "3 Color", "Start Game");
 		p.waitUntil("state", new Integer(5), 8000);
 		assertEquals(3, Phone.get(p.game(), "bubbleCount"));
 		p.press(Phone.FIRE);
@@ -139,10 +132,7 @@ public class GameplayTest {
 		p.waitUntil("state", new Integer(5), 8000);
 		p.press(Phone.SOFT_LEFT);
 
-		p.choose("Play");
-		p.choose("Arcade");
-		p.choose("3 Color");
-		p.choose("High Scores");
+		p.choose("Play", "Arcade", "3 Color", "High Scores");
 		p.waitForScreen("HighScoresCanvas");
 		String[] lines = (String[]) Phone.get(p.screen(), "lines");
 		assertEquals("ANN", lines[0]);
@@ -154,9 +144,7 @@ public class GameplayTest {
 	@Test
 	public void symbolsAreSavedAndCancelKeepsThem() throws Exception {
 		Phone p = Phone.started();
-		p.choose("Settings");
-		p.choose("Graphics");
-		p.choose("Symbols");
+		p.choose("Settings", "Graphics", "Symbols");
 		Object size = Phone.get(p.game(), "bubbleSize");
 		assertEquals(size, p.getStatic("de.ralrirel.bubble.BubbleGame", "bubbleOffet"));
 		p.choose("Graphics");

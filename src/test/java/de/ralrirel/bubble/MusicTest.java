@@ -18,17 +18,11 @@ public class MusicTest {
 
 	private static Phone settingMusic(String volume, String songs) throws Exception {
 		Phone p = Phone.started();
-		p.choose("Settings");
-		p.choose("Music");
-		p.choose("Volume");
-		p.choose(volume);
-		p.choose("Songs");
-		p.choose(songs);
+		p.choose("Settings", "Music", "Volume", volume, "Songs", songs);
 		p.press(Phone.SOFT_LEFT);
 		p.press(Phone.SOFT_LEFT);
 		p.press(Phone.SOFT_LEFT);
-		p.choose("Play");
-		p.choose("Challenge 1");
+		p.choose("Play", "Challenge 1");
 		p.waitUntil("state", new Integer(9), 5000);
 		Thread.sleep(500);
 		return p;

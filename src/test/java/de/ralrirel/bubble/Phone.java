@@ -113,20 +113,22 @@ public class Phone {
 		return (String[]) get(screen(), "items");
 	}
 
-	/** Moves the menu marker to the item and presses FIRE. */
-	public void choose(String item) throws Exception {
-		String[] items = menu();
-		int target = java.util.Arrays.asList(items).indexOf(item);
-		if (target < 0) {
-			throw new AssertionError(item + " not in " + java.util.Arrays.asList(items));
+	/** For each item in turn, moves the menu marker to it and presses FIRE. */
+	public void choose(String... path) throws Exception {
+		for (int k = 0; k < path.length; k++) {
+			String[] items = menu();
+			int target = java.util.Arrays.asList(items).indexOf(path[k]);
+			if (target < 0) {
+				throw new AssertionError(path[k] + " not in " + java.util.Arrays.asList(items));
+			}
+			while (((Integer) get(screen(), "selected")).intValue() < target) {
+				press(DOWN);
+			}
+			while (((Integer) get(screen(), "selected")).intValue() > target) {
+				press(UP);
+			}
+			press(FIRE);
 		}
-		while (((Integer) get(screen(), "selected")).intValue() < target) {
-			press(DOWN);
-		}
-		while (((Integer) get(screen(), "selected")).intValue() > target) {
-			press(UP);
-		}
-		press(FIRE);
 	}
 
 	public Object game() throws Exception {

@@ -35,9 +35,7 @@ public class VersusTest {
 
 	static Phone joining() throws Exception {
 		Phone client = Phone.started();
-		client.choose("Play");
-		client.choose("Two Players");
-		client.choose("Join Game");
+		client.choose("Play", "Two Players", "Join Game");
 		client.waitForScreen("g");
 		return client;
 	}
@@ -73,10 +71,7 @@ public class VersusTest {
 	@Test
 	public void twoHandsetsPlayOneBoardTradeDebrisRematchAndQuit() throws Exception {
 		Phone host = Phone.started();
-		host.choose("Play");
-		host.choose("Two Players");
-		host.choose("Host Game");
-		host.choose("4 Colors");
+		host.choose("Play", "Two Players", "Host Game", "4 Colors");
 		host.waitForScreen("k");
 		Phone client = joining();
 		waitForHosts(client);
@@ -162,9 +157,7 @@ public class VersusTest {
 		}
 		try {
 			Phone p = Phone.started();
-			p.choose("Play");
-			p.choose("Two Players");
-			p.choose("Join Game");
+			p.choose("Play", "Two Players", "Join Game");
 			p.waitForScreen("Alert");
 			assertEquals("Sorry", p.call(p.screen(), null, "getTitle"));
 		} finally {

@@ -32,7 +32,7 @@ public class Scheduler implements Runnable {
 
 	public synchronized void stop() {
 		thread = null;
-		events.removeAllElements();
+		clear();
 		notifyAll();
 	}
 
@@ -67,12 +67,13 @@ public class Scheduler implements Runnable {
 			}
 
 			int type = ((Integer) event[0]).intValue();
+			Handler handler = App.handlerFor(type);
 
 			try {
 				if (event[1] instanceof Action) {
 					((Action) event[1]).run();
-				} else if (null != App.handlerFor(type)) {
-					App.handlerFor(type).handle(type, event[1]);
+				} else if (null != handler) {
+					handler.handle(type, event[1]);
 				}
 			} catch (RuntimeException e) {
 				App.showError("Error: " + e, e);

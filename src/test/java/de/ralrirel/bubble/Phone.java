@@ -66,9 +66,7 @@ public class Phone {
 	}
 
 	public void press(int key) throws Exception {
-		Object d = display();
-		call(d, null, "keyPressed", new Integer(key));
-		call(d, null, "keyReleased", new Integer(key));
+		hold(key, 0);
 		Thread.sleep(100);
 	}
 

@@ -110,7 +110,7 @@ public class AppManager {
 	
 	/**
 	 * An Alert on top of the stack is shown over the entry beneath it, so an Alert must be pushed
-	 * right after the screen it returns to. depth drops even when the stack is empty.
+	 * right after the screen it returns to. depth drops, but not below zero.
 	 */
 	public static void back() {
 		Display display = Display.getDisplay(midlet);
@@ -125,7 +125,9 @@ public class AppManager {
 				display.setCurrent(current);
 			}
 		}
-		depth--;
+		if (depth > 0) {
+			depth--;
+		}
 	}
 	
 	/**

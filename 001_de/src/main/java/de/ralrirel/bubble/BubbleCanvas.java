@@ -551,6 +551,9 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
                 repaint();
             }
 
+            // The player may have left the level while the base was rising.
+            if (gameState != 10) return;
+
             anchorY -= rowStep;
             --rowCount;
 
@@ -745,6 +748,13 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
                     snapY = row + ry;
                 }
             }
+        }
+
+        // No free neighbour cell: the shot cannot stick, so the level is lost.
+        if (snapX == -1)
+        {
+            startFallAnimation();
+            return;
         }
 
         int color = shotColor;
@@ -1032,7 +1042,7 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
         else if (keyCode == 54)
             action = RIGHT;
         else if ((keyCode == 53) || (keyCode == 50))
-            keyCode = 1;
+            action = FIRE;
 
         handleAction(action);
 
@@ -1180,8 +1190,10 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
         catch (Exception e)
         {
         }
-
-        try { is.close(); } catch (Exception e) {}
+        finally
+        {
+            try { is.close(); } catch (Exception e) {}
+        }
 
         shotX = (boardWidth/2 - radius) << 10;
         shotY = rowStep * rowCount << 10;

@@ -38,6 +38,7 @@ public class CalibrationScreen extends Canvas {
 		
 		if (leftKey != 0 && rightKey != 0) {
 			onDone.run();
+			return;
 		}
 		
 		try {
@@ -52,11 +53,14 @@ public class CalibrationScreen extends Canvas {
 			try {
 				// read key codes from persistent storage
 				RecordStore store = RecordStore.openRecordStore("skeys", false);
-				byte[] data = store.getRecord(1);
-				// Codes were saved as single bytes, so only values from -128 to 127 survive.
-				leftKey = data[0];
-				rightKey = data[1];
-				store.closeRecordStore();
+				try {
+					byte[] data = store.getRecord(1);
+					// Codes were saved as single bytes, so only values from -128 to 127 survive.
+					leftKey = data[0];
+					rightKey = data[1];
+				} finally {
+					store.closeRecordStore();
+				}
 				onDone.run();
 			} catch (Exception e1) {
 				// the key codes were not found, so do manual calibration
@@ -120,7 +124,7 @@ public class CalibrationScreen extends Canvas {
 		
 		if (leftKey == 0) {
 			leftKey = keyCode;
-		} else {
+		} else if (keyCode != leftKey) {
 			rightKey = keyCode;
 			try {
 				// The store is recreated so the new pair is record 1, the ID the loader reads.

@@ -104,8 +104,8 @@ public class ScreenManager {
 
 	/**
 	 * Shows the top queued entry; an Alert on top is always paired with the screen under it. On an
-	 * empty stack nothing is shown and currentDisplayable stays null, but the depth is still
-	 * decremented.
+	 * empty stack nothing is shown and currentDisplayable stays null; the depth drops, but not
+	 * below zero.
 	 */
 	public static void back() {
 		Display display = Display.getDisplay(midlet);
@@ -120,7 +120,9 @@ public class ScreenManager {
 				display.setCurrent(currentDisplayable);				
 			}
 		} 
-		screenDepth--;
+		if (screenDepth > 0) {
+			screenDepth--;
+		}
 	}
 	
 	/**

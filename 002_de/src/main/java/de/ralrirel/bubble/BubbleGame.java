@@ -65,6 +65,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public static Image bubblesImage=null;
 	public static Image blueBubble=null;
 	public static Image fireImage=null;
+	// bubble size of the loaded base, bubble and fire strips
+	public static int imageSize=0;
 	public static Image launcherImage=null;
 	public static Image panelImage=null;
 	public static int bubbleOffet;
@@ -211,12 +213,12 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		g.setColor(0xAA0000);
 		g.drawString(multiplayer || gameMode==2 ? "Again" : "Next Mis.",nextImage.getWidth()-1,1,Graphics.TOP | Graphics.RIGHT);
 		try {
-			// Loaded only on the first call; later calls keep the images of the bubble size chosen
-			// then.
-			if(bubblesImage==null) {
+			// Loaded on the first call and again whenever the bubble size changes.
+			if(imageSize!=bubbleSize) {
 				baseImage=Image.createImage("/base"+bubbleSize+".png");
 				bubblesImage=Image.createImage("/bubbles"+bubbleSize+".png");
 				fireImage=Image.createImage("/fire"+bubbleSize+".png");
+				imageSize=bubbleSize;
 				launcherImage=Image.createImage("/bb.png");
 				blueBubble=Image.createImage("/bluebubble.png");
 				panelImage=Image.createImage("/pfeil.png");
@@ -630,7 +632,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		}
 		
 		if(fading!=0){
-			g.translate(-boardX + miniBoardX, -boardY+miniBoardY);
 			g.setClip(0,0,miniBoardWidth,miniBoardHeight);
 			int b=(fading*miniBoardHeight)>>8;
 			g.setColor(0x999999);
@@ -694,6 +695,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 					repaint();
 				}
 			}
+			// Gives up if the round was left while the launcher moved.
+			if(state!=10) return;
 			
 			centerY-=rowHeight;
 			rowCount--;
@@ -929,14 +932,17 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				}
 			}
 		} catch (Exception ex) {
-		}
-		try {
-			stream.close();
-		} catch (Exception ex) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 		// Shift binds weaker than minus, so this is (boardWidth/2 - bubbleRadius)<<10.
 		cx=boardWidth/2 - bubbleRadius << 10;
 		cy=rowHeight*rowCount << 10;
+		// Set before the queue is filled, since pickNextBubble follows the mode's rules.
+		this.gameMode=gameMode;
 		queue=new Vector();
 		// A fixed seed per level keeps its bubble sequence repeatable. Mode 0 also draws its
 		// effects from the same generator, and mode 2 uses one fresh generator for both.
@@ -954,7 +960,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		drawLauncher();
 		drawBoard();
 		repaint();
-		this.gameMode=gameMode;
 		this.gameNo=gameNo;
 		return true;
 	}
@@ -1071,6 +1076,11 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 						mdy=row+i;
 					}
 				}
+		}
+		// No free neighbour cell: the shot cannot stick, so the game is lost.
+		if(mdx==-1) {
+			loseGame();
+			return;
 		}
 		Vector same=new Vector();
 		// A bomb is never placed: it explodes at the landing cell and clears that cell's occupied
@@ -1472,7 +1482,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		// Keys '4' and '6' aim as well.
 		if(code==52) key=LEFT;
 		else if(code==54) key=RIGHT;
-		else if(code==53 || code==50) code=1;
+		else if(code==53 || code==50) key=FIRE;
 		if(key==LEFT || key==RIGHT) {
 			if(state!=1 && state!=5) return;
 			// A held key already drives the repeat task; further presses are ignored until
@@ -1482,8 +1492,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				held=key;
 				lastKeyPressTime=System.currentTimeMillis();
 				lastAimIndex=aimIndex;
-				// LEFT raises the index toward 180 degrees.
-				aimIndex+=key==LEFT ? 1: -1;
+				// LEFT raises the index toward 180 degrees, within 1 to 58 as for a held key.
+				aimIndex=Math.max(1, Math.min(58, aimIndex+(key==LEFT ? 1: -1)));
 				timer.schedule(autorepeat=new TimerTask() {
 					public int tick=0;
 					public void run() {

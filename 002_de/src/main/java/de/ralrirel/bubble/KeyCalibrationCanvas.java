@@ -19,6 +19,7 @@ public class KeyCalibrationCanvas extends Canvas {
 		this.onCalibrated = onCalibrated;
 		if (leftKey != 0 && rightKey != 0) {
 			onCalibrated.run();
+			return;
 		}
 		// Application properties are tried first, then record 1 of "skeys". A missing property
 		// makes parseInt throw and falls through to the next source.
@@ -29,12 +30,15 @@ public class KeyCalibrationCanvas extends Canvas {
 		} catch (Exception alsoexpected) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("skeys", false);
-				byte[] storedKeys = store.getRecord(1);
-				// Each code is stored as one signed byte, so only codes in -128..127 come back
-				// unchanged.
-				leftKey = (int) storedKeys[0];
-				rightKey = (int) storedKeys[1];
-				store.closeRecordStore();
+				try {
+					byte[] storedKeys = store.getRecord(1);
+					// Each code is stored as one signed byte, so only codes in -128..127 come back
+					// unchanged.
+					leftKey = (int) storedKeys[0];
+					rightKey = (int) storedKeys[1];
+				} finally {
+					store.closeRecordStore();
+				}
 				onCalibrated.run();
 			} catch (Exception expected) {
 				// no stored keys: ask the user to press them
@@ -106,7 +110,7 @@ public class KeyCalibrationCanvas extends Canvas {
 	
 	/**
 	 * Navigation, fire and digit keys are rejected so that only other keys are accepted; the first
-	 * accepted key is left, the second right.
+	 * accepted key is left, the next other key right.
 	 */
 	public void keyPressed(int keyCode) {
 		if (getGameAction(keyCode) == UP || getGameAction(keyCode) == RIGHT || 
@@ -120,7 +124,7 @@ public class KeyCalibrationCanvas extends Canvas {
 		}
 		if (leftKey == 0) {
 			leftKey = keyCode;
-		} else {
+		} else if (keyCode != leftKey) {
 			rightKey = keyCode;
 			try {
 				// The store is deleted first so the new record gets id 1, the id the constructor

@@ -54,6 +54,7 @@ public class MusicPlayer implements PlayerListener {
 			} catch(Exception e2) {
 				e2.printStackTrace();
 				player=null;
+				try { in.close(); } catch(Exception e3) {}
 				return;
 			}
 		}
@@ -69,7 +70,9 @@ public class MusicPlayer implements PlayerListener {
 			player.addPlayerListener(new MusicPlayer());
 		} catch(Exception e) {
 			e.printStackTrace();
-			stopTrack();
+			// playing is still false, which stopTrack checks first, so the player is closed here.
+			player.close();
+			player=null;
 			return;
 		}
 		// Set only after start succeeds.

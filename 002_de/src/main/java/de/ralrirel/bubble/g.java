@@ -31,7 +31,7 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 	public Vector devices = new Vector();
 	private UUID[] serviceUuids = new UUID[] { k.SERVICE_UUID };
 	private Vector serviceUrls = new Vector();
-	public int pendingSearch = 0;
+	public volatile int pendingSearch = 0;
 	
 	public Command cancelCommand=new Command("Cancel",Command.CANCEL,2);
 	public Command selectCommand=new Command("Select",Command.ITEM,1);
@@ -76,7 +76,7 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 		}
 	}
 
-	public void serviceSearchCompleted(int transID, int respCode) {
+	public synchronized void serviceSearchCompleted(int transID, int respCode) {
 		// Only the search being waited on clears pendingSearch, which releases the polling loop in
 		// inquiryCompleted.
 		if(transID==pendingSearch) {
@@ -89,8 +89,11 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 			RemoteDevice device = (RemoteDevice)devices.elementAt(i);
 			try {
 				// Service searches run one at a time. Each one is polled every 100 ms until
-				// serviceSearchCompleted resets pendingSearch.
-				pendingSearch=discoveryAgent.searchServices(null, serviceUuids, device,this);
+				// serviceSearchCompleted resets pendingSearch; the lock holds that call back until
+				// pendingSearch is set.
+				synchronized(this) {
+					pendingSearch=discoveryAgent.searchServices(null, serviceUuids, device,this);
+				}
 				while(pendingSearch!=0) Thread.sleep(100);
 			} catch(Exception e) {
 				listener.sendText("Connection error: "+e);
@@ -138,6 +141,8 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 						} catch(Exception e) {
 							listener.sendText("Could not connect.\nDetails: "+e);
 							stop();
+							// A failed connection is not tried again.
+							cancel();
 							return;
 						}
 					}

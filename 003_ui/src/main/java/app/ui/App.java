@@ -153,8 +153,10 @@ public class App {
 			}
 		}
 
-		// Decrements even when the stack was empty.
-		--depth;
+		// Decrements, but not below zero, so a later show still displays its screen.
+		if (depth > 0) {
+			--depth;
+		}
 	}
 
 	/**
@@ -224,8 +226,8 @@ public class App {
 		// Guards against starting services twice.
 		if (!started) {
 			started = true;
-			startServices();
 			stopServices();
+			startServices();
 		}
 	}
 

@@ -34,7 +34,7 @@ public class PageView extends Canvas {
 	private int contentHeight;
 	private int[] itemTops;
 
-	private Widget[] items;
+	private Widget[] items = new Widget[0];
 	private int focusIndex;
 	private int bgColor;
 	private boolean inSecondary;
@@ -243,7 +243,7 @@ public class PageView extends Canvas {
 
 		contentHeight = 0;
 
-		if (null != items) {
+		if (items.length > 0) {
 			itemTops = new int[items.length];
 
 			for (int i = 0; i < items.length; i++) {
@@ -268,7 +268,7 @@ public class PageView extends Canvas {
 				}
 			}
 
-			// Assumes a non-null items array holds at least one item.
+			// Reached only when there is at least one item.
 			items[focusIndex].setFocused(true);
 
 			if (anchor == 0) {

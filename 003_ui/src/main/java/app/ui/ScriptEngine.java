@@ -21,10 +21,12 @@ public class ScriptEngine implements Engine {
 	}
 
 	/**
-	 * Drops the events still waiting.
+	 * Stops the queue of the engine that runs, if any, dropping the events still waiting.
 	 */
 	public static void stop() {
-		((ScriptEngine) App.engine).queue.clear();
+		if (null != App.engine) {
+			((ScriptEngine) App.engine).queue.stop();
+		}
 	}
 
 	/**

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import de.ralrirel.bubble.Phone;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /**
@@ -142,6 +145,11 @@ public class PageTest {
 		assertEquals("five tenths filled", 0x0066FF, rgb[0] & 0xFFFFFF);
 		p.call(image, null, "getRGB", rgb, new Integer(0), new Integer(1), new Integer(left + 5 * unit + 1), new Integer(y), new Integer(1), new Integer(1));
 		assertEquals("the rest is track", 0x999999, rgb[0] & 0xFFFFFF);
+
+		// a stream that ends before any item gives a page that paints and takes digits
+		Object empty = p.call(null, "app.ui.PageView", "read", new DataInputStream(new ByteArrayInputStream(new byte[0])), new Object[0]);
+		p.call(empty, null, "paint", p.call(image, null, "getGraphics"));
+		p.call(empty, null, "keyPressed", new Integer('1'));
 	}
 
 	@Test

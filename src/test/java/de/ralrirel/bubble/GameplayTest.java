@@ -142,6 +142,47 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void aMidSizedScreenLoadsSmallerStripsForTwoPlayers() throws Exception {
+		Phone p = new Phone("--resizableDevice", "160", "220");
+		p.waitForScreen("KeyCalibrationCanvas");
+		p.press(Phone.SOFT_LEFT);
+		p.press(Phone.SOFT_RIGHT);
+		p.waitForScreen("MenuCanvas");
+		Object game = p.game();
+		assertEquals(17, Phone.get(game, "bubbleSize"));
+		Phone.set(game, "multiplayer", Boolean.TRUE);
+		p.call(game, null, "layout");
+		assertEquals(11, Phone.get(game, "bubbleSize"));
+		Object strip = p.getStatic("de.ralrirel.bubble.BubbleGame", "bubblesImage");
+		assertEquals(22, p.call(strip, null, "getHeight"));
+	}
+
+	@Test
+	public void theOlderScreensLoseAShotWithNoFreeCell() throws Exception {
+		Phone p = Phone.started();
+		p.call(p.getStatic("app.AppManager", "instance"), null, "startMain");
+		p.waitForScreen("SplashScreen");
+		long end = System.currentTimeMillis() + 8000;
+		while (!"ListMenu".equals(p.screen().getClass().getSuperclass().getSimpleName()) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		p.press(Phone.FIRE);
+		Object canvas = p.getStatic("de.ralrirel.bubble.BubbleCanvas", "instance");
+		end = System.currentTimeMillis() + 8000;
+		while (!Integer.valueOf(5).equals(Phone.get(canvas, "gameState")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		byte[][] grid = (byte[][]) Phone.get(canvas, "grid");
+		for (int i = 0; i < grid.length; i++) {
+			java.util.Arrays.fill(grid[i], 0, 8 - i % 2, (byte) 0);
+		}
+		p.press(Phone.FIRE);
+		Thread.sleep(1000);
+		int state = ((Integer) Phone.get(canvas, "gameState")).intValue();
+		assertTrue("the board burns: " + state, state == 2 || state == 4);
+	}
+
+	@Test
 	public void symbolsAreSavedAndCancelKeepsThem() throws Exception {
 		Phone p = Phone.started();
 		p.choose("Settings", "Graphics", "Symbols");

@@ -50,6 +50,14 @@ public class HoldersTest {
 			assertTrue(n[0], ((Stack) p.getStatic(n[0], n[1])).isEmpty());
 			assertEquals(n[0], 0, p.getStatic(n[0], n[2]));
 
+			// back with nothing queued keeps depth at zero, so the next screen shows at once
+			p.call(null, n[0], "back");
+			p.call(null, n[0], "show", display, form);
+			Thread.sleep(200);
+			assertSame(n[0], form, p.screen());
+			p.call(p.display(), null, "setCurrent", menu);
+			p.waitForScreen("MenuCanvas");
+
 			byte[] data = new byte[80];
 			for (int i = 0; i < data.length; i++) {
 				data[i] = (byte) i;

@@ -93,6 +93,25 @@ public class RulesTest {
 		assertTrue("held for 0.7 s: " + aim, aim <= 20 && aim >= 12);
 		Thread.sleep(200);
 		assertEquals("released keys stop turning", aim, Phone.get(game, "aimIndex"));
+
+		lay(1, 0, 0, 0);
+		for (int i = 0; i < 32; i++) {
+			p.press(Phone.LEFT);
+		}
+		assertEquals("taps stop at the end of the range", 58, Phone.get(game, "aimIndex"));
+	}
+
+	@Test
+	public void aShotWithNoFreeCellLosesTheMission() throws Exception {
+		byte[][] board = lay(1);
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < 8 - i % 2; j++) {
+				board[i][j] = 0;
+			}
+		}
+		((int[]) Phone.get(game, "colors"))[0] = 100;
+		fire();
+		p.waitUntil("state", new Integer(4), 5000);
 	}
 
 	@Test

@@ -45,6 +45,25 @@ public class StartTest {
 	}
 
 	@Test
+	public void calibrationScreensBuiltAgainRunTheirCallbackOnce() throws Exception {
+		Phone p = Phone.started();
+		final int[] runs = new int[1];
+		Runnable done = new Runnable() {
+			public void run() {
+				runs[0]++;
+			}
+		};
+		String[] screens = { "de.ralrirel.bubble.KeyCalibrationCanvas", "de.ralrirel.bubble.CalibrationScreen" };
+		for (int i = 0; i < screens.length; i++) {
+			for (int k = 1; k <= 2; k++) {
+				p.loader.loadClass(screens[i]).getConstructor(Runnable.class).newInstance(done);
+				assertEquals(screens[i], 2 * i + k, runs[0]);
+			}
+		}
+		assertEquals("MenuCanvas", p.screenName());
+	}
+
+	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		Phone p = Phone.started();
 		Object midlet = p.call(null, "org.microemu.MIDletBridge", "getCurrentMIDlet");

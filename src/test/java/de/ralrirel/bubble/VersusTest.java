@@ -145,6 +145,19 @@ public class VersusTest {
 			Thread.sleep(200);
 		}
 		assertEquals("No host found.", client.call(client.screen(), null, "getTitle"));
+
+		// a listed host that cannot be reached is tried once, not again every 300 ms
+		final int[] tries = new int[1];
+		Phone.set(client.screen(), "serviceUrls", new Vector() {
+			public synchronized Object elementAt(int i) {
+				tries[0]++;
+				return "btspp://0B1000000099:1";
+			}
+		});
+		client.call(client.screen(), null, "append", "gone", null);
+		client.press(Phone.FIRE);
+		Thread.sleep(1500);
+		assertEquals(1, tries[0]);
 		client.command("Cancel");
 		assertEquals("Challenge 1", client.menu()[0]);
 	}

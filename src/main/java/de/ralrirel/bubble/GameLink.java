@@ -8,7 +8,7 @@ public interface GameLink {
 	/**
 	 * Connects to the remote player and shows GUI for the connection screen.
 	 */
-	public void start2(Connection listener) throws Exception;
+	public void start(Connection listener) throws Exception;
 
 	/**
 	 * Closes a client- or server connection.

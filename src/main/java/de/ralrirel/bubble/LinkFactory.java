@@ -10,17 +10,17 @@ public class LinkFactory {
 	 * returning. Load failures propagate to the caller.
 	 */
 	public static GameLink create(Connection con,boolean isServer) throws Throwable {
-		GameLink host=null;
+		GameLink link=null;
 		try {
 			if(isServer) {
-				host=(GameLink)Class.forName("de.ralrirel.bubble.k").newInstance();
+				link=(GameLink)Class.forName("de.ralrirel.bubble.HostLink").newInstance();
 			} else {
-				host=(GameLink)Class.forName("de.ralrirel.bubble.g").newInstance();
+				link=(GameLink)Class.forName("de.ralrirel.bubble.ClientLink").newInstance();
 			}
 		} catch(Throwable e) {
 			throw e;
 		}
-		host.start2(con);
-		return host;
+		link.start(con);
+		return link;
 	}
 }

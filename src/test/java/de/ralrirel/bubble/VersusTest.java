@@ -36,7 +36,7 @@ public class VersusTest {
 	static Phone joining() throws Exception {
 		Phone client = Phone.started();
 		client.choose("Play", "Two Players", "Join Game");
-		client.waitForScreen("g");
+		client.waitForScreen("ClientLink");
 		return client;
 	}
 
@@ -72,7 +72,7 @@ public class VersusTest {
 	public void twoHandsetsPlayOneBoardTradeDebrisRematchAndQuit() throws Exception {
 		Phone host = Phone.started();
 		host.choose("Play", "Two Players", "Host Game", "4 Colors");
-		host.waitForScreen("k");
+		host.waitForScreen("HostLink");
 		Phone client = joining();
 		waitForHosts(client);
 		client.press(Phone.FIRE);

@@ -25,11 +25,11 @@ import javax.microedition.lcdui.List;
  * Client link: runs an inquiry, searches each device found for the game service, lists the hosts
  * and connects to the chosen one.
  */
-public class g extends List implements DiscoveryListener,GameLink,CommandListener {
+public class ClientLink extends List implements DiscoveryListener,GameLink,CommandListener {
 	private DiscoveryAgent discoveryAgent;
 	public Connection listener;
 	public Vector devices = new Vector();
-	private UUID[] serviceUuids = new UUID[] { k.SERVICE_UUID };
+	private UUID[] serviceUuids = new UUID[] { HostLink.SERVICE_UUID };
 	private Vector serviceUrls = new Vector();
 	public volatile int pendingSearch = 0;
 	
@@ -39,14 +39,14 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 	public OutputStream out=null;
 	public InputStream in=null;
 	
-	public g() {
+	public ClientLink() {
 		super("Searching...",Choice.IMPLICIT);
 		addCommand(cancelCommand);
 		setSelectCommand(selectCommand);
 		setCommandListener(this);
 	}
 	
-	public void start2(Connection listener) throws Exception {
+	public void start(Connection listener) throws Exception {
 		this.listener=listener;
 
 		LocalDevice dev = LocalDevice.getLocalDevice();
@@ -116,7 +116,7 @@ public class g extends List implements DiscoveryListener,GameLink,CommandListene
 		if(c==cancelCommand) {
 			Main.instance.navigate("play",0);
 		} else if(getSelectedIndex()>=0) {
-			timer.schedule(new java.util.TimerTask() {
+			timer.schedule(new TimerTask() {
 				// The index is captured when the task is scheduled, because the run happens later
 				// on the timer thread.
 				int selectedIndex=getSelectedIndex();

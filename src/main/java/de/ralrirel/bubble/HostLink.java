@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Form;
  * Host link: advertises the game service, accepts one client, then runs the transfer loop on its
  * own thread.
  */
-public class k extends Form implements Runnable,CommandListener,GameLink {
+public class HostLink extends Form implements Runnable,CommandListener,GameLink {
 	public static final UUID SERVICE_UUID=new UUID("0e96f2129efd4591814b1c506f8576bb".toUpperCase(),false);
 	
 	public boolean connected=false;
@@ -31,7 +31,7 @@ public class k extends Form implements Runnable,CommandListener,GameLink {
 	public OutputStream out=null;
 	public Connection listener;
 	
-	public k() {
+	public HostLink() {
 		super("Hosting Game");
 		append("Waiting for other party...\nOn the other handset, turn on bluetooth, then start Burning Bubbles and select Play -> Two Players -> Join Game.");
 		setCommandListener(this);
@@ -42,7 +42,7 @@ public class k extends Form implements Runnable,CommandListener,GameLink {
 		serviceUrl="btspp://localhost:"+SERVICE_UUID+";name=BurningBubbles";
 	}
 
-	public void start2(Connection listener) {
+	public void start(Connection listener) {
 		this.listener=listener;
 		new Thread(this).start();
 		Main.show(this);

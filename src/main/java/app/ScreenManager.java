@@ -40,26 +40,26 @@ public class ScreenManager {
 	private static boolean screenShown;
 	private static byte[] buffer = new byte[32];
 	
-	public static void startMedia() {
-		Startup.startMusic();
+	public static void stopMusic() {
+		Startup.stopMusic();
 	}
 	
-	public static void startPlayback() {
-		Startup.startSounds();
+	public static void openGame() {
+		Startup.openGame();
 	}
 	
 	/**
-	 * Runs Startup.launch at most once, and only after init has set started. shuttingDown is set
-	 * before the launch, so any later call returns at once; synchronized keeps two concurrent
-	 * calls from both launching.
+	 * Runs Startup.exit at most once, and only after init has set started. shuttingDown is set
+	 * before the exit, so any later call returns at once; synchronized keeps two concurrent
+	 * calls from both exiting.
 	 */
-	public static synchronized void finishStart() {
+	public static synchronized void shutdown() {
 		if (!started || shuttingDown) {
 			// started or not?
 			return;
 		}
 		shuttingDown = true;
-		Startup.launch();
+		Startup.exit();
 	}
 
 	/**
@@ -183,14 +183,14 @@ public class ScreenManager {
 	}
 
 	/**
-	 * Only the first call starts music and sounds, so later startApp calls, such as on resume, do
-	 * nothing. finishStart depends on started being set here.
+	 * Only the first call stops the music and opens the game, so later startApp calls, such as on
+	 * resume, do nothing. shutdown depends on started being set here.
 	 */
 	public void init() {
 		if (!started) {
 			started = true;
-			startMedia();
-			startPlayback();
+			stopMusic();
+			openGame();
 		}
 	}
 	

@@ -51,13 +51,12 @@ public static void showAlert(Displayable next, Alert alert) {
 }
 
 /**
- * Both timers are cancelled first. finishStart launches at most once, and only if init has run.
+ * Both timers are cancelled first. shutdown exits at most once, and only if init has run.
  */
 public void destroyApp(boolean unconditional) {
 	BubbleGame.timer.cancel();
 	BubbleGame.timerStop.cancel();
-	ScreenManager.finishStart();
-	ScreenManager.finishStart();
+	ScreenManager.shutdown();
 }
 
 public void pauseApp() {

@@ -69,7 +69,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public static int imageSize=0;
 	public static Image launcherImage=null;
 	public static Image panelImage=null;
-	public static int bubbleOffet;
+	public static int bubbleOffset;
 	public static int fireOffsetY=0;
 	public int shots;
 	public int fading=128;
@@ -92,7 +92,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public int bubbleCount=5;
 	public Vector loose=new Vector();
 	public static Image boardImage=null;
-	public Display dis;
+	public Display display;
 	public Image inner;
 	
 	public static BubbleGame instance=null;
@@ -105,13 +105,13 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public int restartEffect=0;
 	public Vector falling=new Vector();
 	public long fallStart=0L;
-	public int[][] nd=new int[][] {{-1,0},{-1,1},{-1,0}};
-	public int[][] od=new int[][] {{0,1},{-1,1},{0,1}};
-	public int[][] mus=new int[][] {{},{0,1,2,3,4,5,6,7},{}};
+	public int[][] evenNeighbours=new int[][] {{-1,0},{-1,1},{-1,0}};
+	public int[][] oddNeighbours=new int[][] {{0,1},{-1,1},{0,1}};
+	public int[][] rowOffsets=new int[][] {{},{0,1,2,3,4,5,6,7},{}};
 	public boolean nextPressed=false;
 	public int target=Integer.MAX_VALUE;
 	public Bubble lastBubble=null;
-	public long old=0L;
+	public long shotStartTime=0L;
 	public int startX=0;
 	public int startY=0;
 	public static Timer timer=new Timer();
@@ -138,11 +138,11 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public boolean userRequestedBomb=false;
 	public boolean panelReady;
 	public long delayMisses=0L;
-	public long secretCodeTimer=0L;
+	public long autoFireTimer=0L;
 	public long failTimer=0L;
-	public int state0=0;
-	public int state1=0;
-	public int oldState=0;
+	public int choice=0;
+	public int peerChoice=0;
+	public int sentChoice=0;
 	public short seed=0;
 	public boolean pendingRow=false;
 	public boolean canRestart=false;
@@ -173,7 +173,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		instance=this;
 		layout();
 		loadLevel(0L,0);
-		dis=Display.getDisplay(Main.instance);
+		display=Display.getDisplay(Main.instance);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				panelImage=Image.createImage("/pfeil.png");
 			}
 			// Setting 0 selects the second row of the sprite strips, one bubbleSize lower.
-			bubbleOffet=Main.settings[0]==1 ? bubbleSize : 0;
+			bubbleOffset=Main.settings[0]==1 ? bubbleSize : 0;
 			// Top of the launcher, just below the last row. Size 17: 17 + 10*14 = 157.
 			boardTop=bubbleSize +(rowCount-1)*rowHeight;
 			boardImage=null;
@@ -344,7 +344,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			case 1:
 				if (state==1) {
 					g.setClip(boardX+(cx>>10), boardY+(cy>>10), bubbleSize, bubbleSize);
-					g.drawImage(bubblesImage, -1*bubbleSize*currentBubble+boardX+(cx>>10),-bubbleOffet +boardY+(cy>>10), Graphics.TOP|Graphics.LEFT);
+					g.drawImage(bubblesImage, -1*bubbleSize*currentBubble+boardX+(cx>>10),-bubbleOffset +boardY+(cy>>10), Graphics.TOP|Graphics.LEFT);
 					g.setColor(0xFF0000);
 					g.setClip(0,0,getWidth(),getHeight());
 					g.fillRect(boardX+6*bubbleSize,boardY+boardTop+4,7,5);
@@ -374,16 +374,16 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 						}
 						repaint();
 					}
-					if(secretCodeTimer!=0) {
+					if(autoFireTimer!=0) {
 						// Set by transfer after 7 seconds without a shot; 3 seconds later the shot
 						// is fired on the event thread.
-						if(System.currentTimeMillis()-secretCodeTimer>3000) {
-							dis.callSerially(new Runnable() {
+						if(System.currentTimeMillis()-autoFireTimer>3000) {
+							display.callSerially(new Runnable() {
 								public void run() {
 									keyPressed(getKeyCode(FIRE));
 								}
 							});
-							secretCodeTimer=0L;
+							autoFireTimer=0L;
 						} else {
 							g.setClip(0,0,width,height);
 							drawString(g,new String[]{"SHOOT!!!"});
@@ -426,7 +426,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				repaint();
 				try {
 					// Sleeps only the rest of a 60 ms step, never a negative time.
-					Thread.currentThread().sleep(Math.max(60L-System.currentTimeMillis()+time,0L));
+					Thread.sleep(Math.max(60L-System.currentTimeMillis()+time,0L));
 				} catch (Exception ex) { }
 				break;
 			}
@@ -518,7 +518,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 						b.y+=to>>1;
 						if((b.row>>10)<boardHeight) {
 							g.setClip(boardX+(b.column>>10), boardY+(b.row>>10), bubbleSize, bubbleSize);
-							g.drawImage(bubblesImage, boardX+(b.column>>10)-b.type*bubbleSize, boardY+(b.row>>10)-bubbleOffet , Graphics.TOP | Graphics.LEFT);
+							g.drawImage(bubblesImage, boardX+(b.column>>10)-b.type*bubbleSize, boardY+(b.row>>10)-bubbleOffset , Graphics.TOP | Graphics.LEFT);
 						} else {
 							falling.removeElementAt(i);
 						}
@@ -576,7 +576,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			for (int j=0; j<board[i].length; j++) {
 				if (board[i][j]!=-1) {
 					g.setClip(boardCoordinates[i][j].x>>10, boardCoordinates[i][j].y>>10, bubbleSize, bubbleSize);
-					g.drawImage(bubblesImage, -1*bubbleSize*board[i][j]+(boardCoordinates[i][j].x>>10), -bubbleOffet +(boardCoordinates[i][j].y>>10), Graphics.TOP|Graphics.LEFT);
+					g.drawImage(bubblesImage, -1*bubbleSize*board[i][j]+(boardCoordinates[i][j].x>>10), -bubbleOffset +(boardCoordinates[i][j].y>>10), Graphics.TOP|Graphics.LEFT);
 				}
 			}
 		}
@@ -679,10 +679,10 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				restartEffect=1+i%2;
 				dirty=true;
 				repaint();
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 			}
 			restartEffect=0;
-			while(state==1) Thread.currentThread().sleep(10);
+			while(state==1) Thread.sleep(10);
 			// Gives up if the round ended during the wait.
 			if(state!=5) return;
 			state=10;
@@ -690,7 +690,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				boardTop--;
 				// In multiplayer boardTop moves in one step without animation.
 				if(!multiplayer) {
-					Thread.currentThread().sleep(50);
+					Thread.sleep(50);
 					drawLauncher();	
 					repaint();
 				}
@@ -745,11 +745,11 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		// the loaded bubble in the centre, hidden while it is in flight.
 		for (int i=0; i<queue.size()-1; i++) {
 			g.setClip(shootOffsets[i],2,bubbleSize,bubbleSize);
-			g.drawImage(bubblesImage,shootOffsets[i]-bubbleSize*((Integer)queue.elementAt(queue.size()-i-1)).intValue(),2-bubbleOffet ,Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bubblesImage,shootOffsets[i]-bubbleSize*((Integer)queue.elementAt(queue.size()-i-1)).intValue(),2-bubbleOffset ,Graphics.TOP | Graphics.LEFT);
 		}
 		if(state==5 || state==9 || state==10 || state==13) {
 			g.setClip(boardWidth/2-bubbleRadius,0,bubbleSize,bubbleSize);
-			g.drawImage(bubblesImage,-bubbleSize*((Integer)queue.firstElement()).intValue()+boardWidth/2-bubbleRadius,-bubbleOffet ,Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bubblesImage,-bubbleSize*((Integer)queue.firstElement()).intValue()+boardWidth/2-bubbleRadius,-bubbleOffset ,Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0,0,getWidth(),getHeight());
 		g.setColor(0);
@@ -780,7 +780,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 					int off=b>>8;
 					g.setClip(x*bubbleSize,f,bubbleSize,bubbleSize);
 					g.clipRect(0,0,boardWidth,baseImage.getHeight());
-					g.drawImage(bubblesImage,(x-off)*bubbleSize,f+add[x]-bubbleOffet ,Graphics.TOP | Graphics.LEFT);
+					g.drawImage(bubblesImage,(x-off)*bubbleSize,f+add[x]-bubbleOffset ,Graphics.TOP | Graphics.LEFT);
 					add[x]+=step;
 				}
 			}
@@ -982,7 +982,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		drawBoard();
 		repaint();
 		if(fading>0) {
-			dis.callSerially(this);
+			display.callSerially(this);
 		} else {
 			fadeStart=0L;
 			fading=0;
@@ -1006,8 +1006,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	/**
 	 * Breadth-first flood fill over neighbours; l grows while it is scanned, and only rows below
 	 * rowCount are visited. t is a colour, or -2 for any bubble, in which case every bubble
-	 * reached is removed from first, so first keeps only the unreached ones. Even rows use nd and
-	 * odd rows od, which matches odd rows being shifted right.
+	 * reached is removed from first, so first keeps only the unreached ones. Even rows use
+	 * evenNeighbours and odd rows oddNeighbours, which matches odd rows being shifted right.
 	 */
 	public void collectEqual(Vector l, int t, Hashtable first) {
 		Hashtable same=new Hashtable();
@@ -1016,12 +1016,12 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		}
 		for (int ii=0; ii<l.size(); ii++) {
 			Bubble b=(Bubble) l.elementAt(ii);
-			int[][] ok=b.row % 2 == 0 ? nd : od;
+			int[][] neighbours=b.row % 2 == 0 ? evenNeighbours : oddNeighbours;
 			for (int row=0; row<3; row++) {
 				int i=b.row+row-1;
 				if(i>=0 && i < rowCount)
 				for (int kl=0; kl<2; kl++) {
-					int j=b.column + ok[row][kl];
+					int j=b.column + neighbours[row][kl];
 					if (j>=0 && j<8 && 
 						(board[i][j]==t || (t==-2 && board[i][j]!=-1))) {
 						Bubble bubl=boardCoordinates[i][j];
@@ -1039,10 +1039,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	public void placeBubble(int col, int row) {
-		if(multiplayer) {
-			int[] oldColors=new int[colors.length];
-			System.arraycopy(colors,0,oldColors,0,colors.length);
-		}
 		// Down to 6 fractional bits so that squared distances fit in an int: at size 23
 		// coordinates stay below 15000 and a sum of two squares stays below 2^31.
 		cx=cx>>4;
@@ -1050,10 +1046,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		int md=Integer.MAX_VALUE;
 		int mdx=-1;
 		int mdy=-1;
-		int mdtop=999999999;
-		int[][] ok;
-		// -2 means the shot reached the ceiling; mus searches all 8 slots of row 0 only.
-		if(col==-2) { row=col=0; ok=mus; } else ok=row%2==0 ? nd:od;
+		int[][] neighbours;
+		// -2 means the shot reached the ceiling; rowOffsets searches all 8 slots of row 0 only.
+		if(col==-2) { row=col=0; neighbours=rowOffsets; } else neighbours=row%2==0 ? evenNeighbours:oddNeighbours;
 		// Picks the free neighbour of the hit cell that lies closest to the shot.
 		for (int i=-1; i<2; i++) {
 			int len=8;
@@ -1065,8 +1060,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			}
 			if(row+i<0 || row+i>rowCount) continue;
 			int yd=(y2-cy)*(y2-cy);	
-				for (int k=0; k<ok[i+1].length; k++) {
-					int j=col + ok[i+1][k];
+				for (int k=0; k<neighbours[i+1].length; k++) {
+					int j=col + neighbours[i+1][k];
 					if (j<0 || j>=len || board[row+i][j] != -1) continue;
 					int xd=(x2+j*(bubbleSize << (6)));
 					xd=yd +(xd-cx)*(xd-cx);
@@ -1087,7 +1082,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		// neighbours, each with its own explosion.
 		if(currentBubble==9) {		
 			int millis=(int)(System.currentTimeMillis()-missionStartTime);
-			ok=mdy%2 ==0 ? nd : od;
+			neighbours=mdy%2 ==0 ? evenNeighbours : oddNeighbours;
 			synchronized(falling) {
 			Bubble b2=boardCoordinates[mdy][mdx];
 			Bubble n2=new Bubble(this,b2.x,b2.y,0,0);					
@@ -1099,8 +1094,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				if(i<0 || i>=rowCount+1) continue;
 				int len=8;
 				if((mdy+cycle)%2==1) len--;
-				for (int k=0; k<ok[cycle+1].length; k++) {
-					int j=mdx + ok[cycle+1][k];
+				for (int k=0; k<neighbours[cycle+1].length; k++) {
+					int j=mdx + neighbours[cycle+1][k];
 					if (j<0 || j>=len || board[mdy+cycle][j] == -1) continue;
 					Bubble b=boardCoordinates[mdy+cycle][j];
 					Bubble n=new Bubble(this,b.x,b.y,0,0);							
@@ -1338,9 +1333,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		// shot line.
 		int rx=-dy;
 		int ry=dx;
-		int nearest=Integer.MAX_VALUE;
-		int nearestColumn=-1;
-		int nearestRow=-1;
 		Vector colls=new Vector(100);
 		int foundRows=0;
 		int tm=Integer.MAX_VALUE;
@@ -1406,7 +1398,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	 * every 64 ms at any size.
 	 */
 	public void advanceShot() {
-		int t=(int)(System.currentTimeMillis()-old)*bubbleSize;
+		int t=(int)(System.currentTimeMillis()-shotStartTime)*bubbleSize;
 		int indexX=cx;
 		int indexY=cy;
 		cx=startX+(dx*t>>3);
@@ -1420,9 +1412,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			startX=0;
 			cx=0;
 			computeTarget();
-			old=System.currentTimeMillis();
+			shotStartTime=System.currentTimeMillis();
 			repaint();
-			dis.callSerially(this);
+			display.callSerially(this);
 			return;
 		}
 		// Right wall at the left-edge position boardWidth-bubbleSize, with the same shift
@@ -1434,9 +1426,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			startX=right;
 			dx=-dx;
 			computeTarget();
-			old=System.currentTimeMillis();
+			shotStartTime=System.currentTimeMillis();
 			repaint();
-			dis.callSerially(this);
+			display.callSerially(this);
 			return;
 		}
 		// Reaching the ceiling snaps the shot to row 0.
@@ -1453,7 +1445,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			cy=lastBubble.y;
 			placeBubble(lastBubble.column,lastBubble.row);
 		} else {
-			dis.callSerially(this);
+			display.callSerially(this);
 		}
 	}
 	
@@ -1480,9 +1472,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public void keyPressed(int code) {
 		int key=getGameAction(code);
 		// Keys '4' and '6' aim as well.
-		if(code==52) key=LEFT;
-		else if(code==54) key=RIGHT;
-		else if(code==53 || code==50) key=FIRE;
+		if(code==KEY_NUM4) key=LEFT;
+		else if(code==KEY_NUM6) key=RIGHT;
+		else if(code==KEY_NUM5 || code==KEY_NUM2) key=FIRE;
 		if(key==LEFT || key==RIGHT) {
 			if(state!=1 && state!=5) return;
 			// A held key already drives the repeat task; further presses are ignored until
@@ -1495,7 +1487,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				// LEFT raises the index toward 180 degrees, within 1 to 58 as for a held key.
 				aimIndex=Math.max(1, Math.min(58, aimIndex+(key==LEFT ? 1: -1)));
 				timer.schedule(autorepeat=new TimerTask() {
-					public int tick=0;
 					public void run() {
 						if(held==-999) { 
 							synchronized(timer) {
@@ -1526,8 +1517,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			
 			computeTarget();
 			
-			failTimer=old=System.currentTimeMillis();
-			secretCodeTimer=0L;
+			failTimer=shotStartTime=System.currentTimeMillis();
+			autoFireTimer=0L;
 			advanceShot();
 		} else if(code==KEY_POUND && multiplayer) {
 			// # moves the waiting attacks into sendMisses2; writePeer sends them on the next
@@ -1571,21 +1562,21 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	/**
 	 * One exchange with the other handset. Phases: 15 agrees on seed and bubble count and builds
 	 * the boards, 14 syncs once and fades in, 16 plays, 17 decides on a rematch. The two ends pass
-	 * opposite values of e so one reads while the other writes; on a blocking link equal values
+	 * opposite values of host so one reads while the other writes; on a blocking link equal values
 	 * would leave both waiting.
 	 */
-	public void transfer(InputStream a, OutputStream b, boolean e) throws Exception {
-		oldState=state0;
-		if(e) {
-			readPeer(a);
-			writePeer(b);
+	public void transfer(InputStream in, OutputStream out, boolean host) throws Exception {
+		sentChoice=choice;
+		if(host) {
+			readPeer(in);
+			writePeer(out);
 		} else {
-			writePeer(b);
-			readPeer(a);
+			writePeer(out);
+			readPeer(in);
 		}
 		// No shot for 7 s starts the 3 s auto-fire countdown that paint shows.
-		if(failTimer!=0L && System.currentTimeMillis()-failTimer > 7000 && secretCodeTimer==0L) {
-			secretCodeTimer=System.currentTimeMillis();
+		if(failTimer!=0L && System.currentTimeMillis()-failTimer > 7000 && autoFireTimer==0L) {
+			autoFireTimer=System.currentTimeMillis();
 			repaint();
 		}
 	 	if(phase==15) {
@@ -1628,16 +1619,16 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			phase=14;
 			failTimer=0L;
 			delayMisses=0L;
-			secretCodeTimer=0L;
+			autoFireTimer=0L;
 		} else if(phase==14) {
 			Main.show(this);
-			state0=0;
-			state1=0;
+			choice=0;
+			peerChoice=0;
 			phase=16;
 			fadeIn();
 		} else if(phase==17) {
-			// Rematch only when both ends report state0 2, set by Next.
-			if(oldState==2 && state1==2) {
+			// Rematch only when both ends report choice 2, set by Next.
+			if(sentChoice==2 && peerChoice==2) {
 				phase=15;
 			}
 		} else if(otherDead || canRestart) {
@@ -1652,7 +1643,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	public void readPeer(InputStream stream) throws Exception {
-		String PEER_NAME=player==0 ? "R" : "r";
 		switch(phase) {
 			case 14:
 				stream.read();
@@ -1666,9 +1656,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				}
 				break;
 			case 17:
-				state1=stream.read();
+				peerChoice=stream.read();
 				// -1 means the stream closed, and 1 that the other player chose Menu.
-				if(state1==-1 || state1==1) throw new Exception("Connction closed by other party.");
+				if(peerChoice==-1 || peerChoice==1) throw new Exception("Connction closed by other party.");
 				break;
 			default:
 			// Commands until 0: 1 board changes, 3 the other side lost, 4 attacks.
@@ -1731,7 +1721,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 						}
 					}
 					drawLauncher();
-					dis.vibrate(400);
+					display.vibrate(400);
 					break;
 				}
 				default:
@@ -1743,7 +1733,6 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	public void writePeer(OutputStream stream) throws Exception {
-		String PEER_NAME=player==0 ? "W" : "w";
 		switch(phase) {
 		case 14:
 			stream.write('a'); 
@@ -1758,7 +1747,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			else stream.write(bubbleCount);
 			break;
 		case 17:
-			stream.write(oldState);
+			stream.write(sentChoice);
 			break;
 		default:
 		// A lost round sends 3 and allows the rematch phase.
@@ -1843,11 +1832,11 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				link=null;
 			}
 			Main.instance.navigate("main",0);
-			// state0 1 tells the other end, in phase 17, that this side quit.
-			state0=1;
+			// choice 1 tells the other end, in phase 17, that this side quit.
+			choice=1;
 		} else if(c==nextCommand && (state==3 || state==4 || state==2)) {
 			if(multiplayer) {
-				state0=2;
+				choice=2;
 				resetToMenu();
 			} else if(gameMode==2) {
 				loadLevel(2L, bubbleCount);

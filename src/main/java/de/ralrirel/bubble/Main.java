@@ -244,7 +244,7 @@ public void onSelect(String menu, int index) {
 			settings[0] = (byte) index;
 			saveRecord("settings", 0, settings);
 			// Index 1 ("Symbols") offsets bubble drawing by bubbleSize; index 0 uses no offset.
-			BubbleGame.bubbleOffet = (settings[0] == 1 ? BubbleGame.instance.bubbleSize : 0);
+			BubbleGame.bubbleOffset = (settings[0] == 1 ? BubbleGame.instance.bubbleSize : 0);
 		}
 		navigate("options", 0);
 	} else if ("music".equals(menu)) {

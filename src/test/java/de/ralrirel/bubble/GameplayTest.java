@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 6: the missions, mission select, Challenge 2, Arcade with high scores and the Graphics
+ * The missions, mission select, Challenge 2, Arcade with high scores and the Graphics
  * setting, played by key presses from the main menu.
  */
 public class GameplayTest {
@@ -187,12 +187,12 @@ public class GameplayTest {
 		Phone p = Phone.started();
 		p.choose("Settings", "Graphics", "Symbols");
 		Object size = Phone.get(p.game(), "bubbleSize");
-		assertEquals(size, p.getStatic("de.ralrirel.bubble.BubbleGame", "bubbleOffet"));
+		assertEquals(size, p.getStatic("de.ralrirel.bubble.BubbleGame", "bubbleOffset"));
 		p.choose("Graphics");
 		p.press(Phone.DOWN);
 		p.press(Phone.UP);
 		p.press(Phone.SOFT_LEFT);
-		assertEquals(size, p.getStatic("de.ralrirel.bubble.BubbleGame", "bubbleOffet"));
+		assertEquals(size, p.getStatic("de.ralrirel.bubble.BubbleGame", "bubbleOffset"));
 		DataInputStream saved = (DataInputStream) p.call(null, "de.ralrirel.bubble.Main", "openRecord", "settings", new Long(0));
 		assertEquals(1, saved.readByte());
 	}

@@ -46,7 +46,7 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
      * get ready, 10 rows moving, 11 fading in.
      */
     public int gameState = 8;
-    private static final int TWO_SPEED_ENABLED = 1;
+    private static final int SYMBOLS = 1;
     public static Image baseImage;
     public static Image bubblesImage = null;
     public static Image bluebubbleImage = null;
@@ -186,7 +186,7 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
                 arrowImage = Image.createImage("/bb.png");
             }
             // Selects the sprite row by setting.
-            BubbleCanvas.bubbleOffsetY = Main.settingsData[0] == TWO_SPEED_ENABLED ? bubbleSize : 0;
+            BubbleCanvas.bubbleOffsetY = Main.settingsData[0] == SYMBOLS ? bubbleSize : 0;
             if (bubbleSize == 9)
                 bluebubbleImage = bubblesImage;
             else
@@ -330,7 +330,7 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
 
                 try {
                     // Sleeps for the rest of the 60 ms frame.
-                    Thread.currentThread().sleep(Math.max(60-System.currentTimeMillis()+currentTimeMillis,0));
+                    Thread.sleep(Math.max(60-System.currentTimeMillis()+currentTimeMillis,0));
                 } catch (Exception e) {}
             break;
 
@@ -532,12 +532,12 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
                 warningFlash = (i%2)+1;
                 needsRedraw = true;
                 repaint();
-                Thread.currentThread().sleep(500);
+                Thread.sleep(500);
             }
 
             warningFlash = 0;
 
-            while (gameState == 1) Thread.currentThread().sleep(10);
+            while (gameState == 1) Thread.sleep(10);
 
             // The player may have left the level during the warning.
             if (gameState != 5) return;
@@ -545,7 +545,7 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
 
             for (int i=0; i < rowStep; ++i)
             {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
                 --boardBottom;
                 drawQueue();
                 repaint();
@@ -699,7 +699,6 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
         int distance = Integer.MAX_VALUE;
         int snapX = -1, snapY = -1;
 
-        int offset = 999999999;
         int[][] neighbours = null;
 
         // -2: the shot reached the ceiling
@@ -865,11 +864,8 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
         // the line; the direction vector is scaled by 128.
         int mx = -dirY;
         int my = dirX;
-        int distance = Integer.MAX_VALUE;
         Bubble snap = null;
         int targetTime = Integer.MAX_VALUE;
-        int snapColumn = -1;
-        int snapRow = -1;
         Vector testSet = new Vector(100);
 
         int startDeltaX = 0;
@@ -1014,7 +1010,6 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
         // The target cell is the occupied one that was hit; snapBubble picks the nearest free
         // neighbour of it.
         if ( dt >= hitTime ) {
-            int reached = hitTime;
             shotX = target.posX;
             shotY = target.posY;
             snapBubble( target.column, target.row);
@@ -1037,11 +1032,11 @@ public class BubbleCanvas extends Canvas implements Runnable, CommandListener {
     public void keyPressed( int keyCode ) {
         int action = getGameAction(keyCode);
 
-        if (keyCode == 52)
+        if (keyCode == KEY_NUM4)
             action = LEFT;
-        else if (keyCode == 54)
+        else if (keyCode == KEY_NUM6)
             action = RIGHT;
-        else if ((keyCode == 53) || (keyCode == 50))
+        else if ((keyCode == KEY_NUM5) || (keyCode == KEY_NUM2))
             action = FIRE;
 
         handleAction(action);

@@ -34,8 +34,8 @@ public class KeyCalibrationCanvas extends Canvas {
 					byte[] storedKeys = store.getRecord(1);
 					// Each code is stored as one signed byte, so only codes in -128..127 come back
 					// unchanged.
-					leftKey = (int) storedKeys[0];
-					rightKey = (int) storedKeys[1];
+					leftKey = storedKeys[0];
+					rightKey = storedKeys[1];
 				} finally {
 					store.closeRecordStore();
 				}
@@ -73,7 +73,7 @@ public class KeyCalibrationCanvas extends Canvas {
 			"menu button"
 	};
 	
-	public Font font = Font.getFont(0, 1, 0);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
 	public void paint(Graphics g) {
 		g.setFont(font);

@@ -380,10 +380,9 @@ public static DataInputStream openRecord(String storeName, long level) {
 	DataInputStream res = null;
 	try {
 		store = RecordStore.openRecordStore(storeName, true);
-		byte[] temp = null;
 		RecordEnumeration en = store.enumerateRecords(null, null, false);
 		while (en.hasNextElement()) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(temp = en.nextRecord()));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(en.nextRecord()));
 			if (in.readLong() == level) {
 				res = in;
 				break;
@@ -414,7 +413,6 @@ public static void saveRecord(String storeName, long level, byte[] score) {
 		out.write(score);
 		store = RecordStore.openRecordStore(storeName, true);
 		boolean exists = false;
-		byte[] temp = null;
 		RecordEnumeration en = store.enumerateRecords(null, null, false);
 		while (en.hasNextElement()) {
 			int id = en.nextRecordId();

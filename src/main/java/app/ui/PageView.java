@@ -102,14 +102,14 @@ public class PageView extends Canvas {
 					instance.addSecondary(widget);
 					break;
 				case 0x04:
-					OptionWidget left = new OptionWidget(env);
-					left.read(in);
-					instance.addItem(left);
+					OptionWidget option = new OptionWidget(env);
+					option.read(in);
+					instance.addItem(option);
 					break;
 				case 0x05:
-					Widget right = new TextWidget(env);
-					right.read(in);
-					instance.addItem(right);
+					Widget text = new TextWidget(env);
+					text.read(in);
+					instance.addItem(text);
 					break;
 				}
 			}

@@ -190,10 +190,10 @@ public abstract class Widget {
 		if (content instanceof String) {
 			this.content = ((ScriptEngine) App.engine).expand((String) content, env, null);
 
-			Action v = ScriptEngine.lookup((String) this.content);
+			Action action = ScriptEngine.lookup((String) this.content);
 
-			if (null != v) {
-				this.content = v;
+			if (null != action) {
+				this.content = action;
 			}
 		}
 

@@ -8,8 +8,8 @@ import java.io.OutputStream;
  * when the array fills.
  */
 public class BufferedOutput extends OutputStream {
-	public byte[] dat=new byte[500];
-	public int desired=0;
+	public byte[] data=new byte[500];
+	public int count=0;
 	public OutputStream out;
 	
 	public BufferedOutput(OutputStream out) {
@@ -17,14 +17,14 @@ public class BufferedOutput extends OutputStream {
 	}
 	
 	public void flush() throws IOException {
-		out.write(dat,0,desired);
+		out.write(data,0,count);
 		out.flush();
-		desired=0;
+		count=0;
 	}
 	
 	public void write(int b) throws IOException {
-		dat[desired++]=(byte)b;
-		if(desired==dat.length) flush();
+		data[count++]=(byte)b;
+		if(count==data.length) flush();
 	}
 	
 	public void close() throws IOException {

@@ -22,7 +22,7 @@ public class MusicPlayer implements PlayerListener {
 	public static Player player=null;
 	public static int trackIndex=0;
 	public static String[] trackPaths=new String[] { "/p1","/p2" };
-	public static int lastTime=0;
+	public static int lastLevel=0;
 	public static Player lastPlayerB=null,lastPlayer=null;
 	
 	public static void playTrack() {
@@ -32,7 +32,7 @@ public class MusicPlayer implements PlayerListener {
 		if(playing==true) return;
 		if(BubbleGame.instance.multiplayer&&
 				BubbleGame.instance.player==1) return; // no music at all on client
-		lastTime=0;
+		lastLevel=0;
 		// Incremented before use, so alternating mode starts with trackPaths[1].
 		trackIndex++;
 		String trackPath;
@@ -104,19 +104,19 @@ public class MusicPlayer implements PlayerListener {
 		}
 	}
 	
-	public static void setLevel(int time) {
+	public static void setLevel(int level) {
 		if(player==null) return;
-		// settings[3] enables forwarding, and each distinct time value is forwarded only once.
-		if(Main.settings[3]!=0&&playing&&time!=lastTime) {
-			lastTime=time;
+		// settings[3] enables forwarding, and each distinct level is forwarded only once.
+		if(Main.settings[3]!=0&&playing&&level!=lastLevel) {
+			lastLevel=level;
 			
-			updateChannelOne(player,time*1000);
-			// For example, time 3 sends 3000 to channel one and 160000 to channel two.
-			updateChannelTwo(player,100000+20000*time);
+			updateChannelOne(player,level*1000);
+			// For example, level 3 sends 3000 to channel one and 160000 to channel two.
+			updateChannelTwo(player,100000+20000*level);
 		}
 	}
 
-	public static void updateChannelOne(Player player,int time) {
+	public static void updateChannelOne(Player player,int level) {
 		// The channel object is recreated whenever a new player is in use.
 		if(lastPlayer!=player) {
 			lastPlayer=player;
@@ -127,10 +127,10 @@ public class MusicPlayer implements PlayerListener {
 				channelOne=new MusicPlayer();
 			}
 		}
-		channelOne.onLevel(time);
+		channelOne.onLevel(level);
 	}
 
-	public static void updateChannelTwo(Player player,int time) {
+	public static void updateChannelTwo(Player player,int level) {
 		if(lastPlayerB!=player) {
 			lastPlayerB=player;
 			try {
@@ -140,10 +140,10 @@ public class MusicPlayer implements PlayerListener {
 				e.printStackTrace();
 			}
 		}
-		channelTwo.onLevel(time);
+		channelTwo.onLevel(level);
 	}
 
-	public void onLevel(int time) {
+	public void onLevel(int level) {
 		// Overridden by the optional channel classes; does nothing here
 	}
 }

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Job 10: the page library, through its example MIDlet and the game's.
+ * The page library, through its example MIDlet and the game's.
  */
 public class PageTest {
 

@@ -10,7 +10,7 @@ import java.util.Stack;
 import org.junit.Test;
 
 /**
- * Job 9: the app holders' own calls, ScreenManager, AppManager and App alike, on the running game.
+ * The app holders' own calls, ScreenManager, AppManager and App alike, on the running game.
  */
 public class HoldersTest {
 

@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 7: Settings -> Music, and the music MusicPlayer plays while a game runs.
+ * Settings -> Music, and the music MusicPlayer plays while a game runs.
  */
 public class MusicTest {
 	static final String MUSIC = "de.ralrirel.bubble.MusicPlayer";

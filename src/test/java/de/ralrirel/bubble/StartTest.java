@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 1: splash, soft-key calibration on the first run only, the main menu, About and Exit.
+ * Splash, soft-key calibration on the first run only, the main menu, About and Exit.
  */
 public class StartTest {
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: two handsets over BlueCove's emulated Bluetooth stack, its RMI service run in-process.
+ * Two handsets over BlueCove's emulated Bluetooth stack, its RMI service run in-process.
  */
 public class VersusTest {
 	static final String[] STACK = { "bluecove.stack", "bluecove.emu.rmiRegistryHost", "bluecove.emu.rmiRegistryPort" };

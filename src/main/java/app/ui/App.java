@@ -89,7 +89,7 @@ public class App {
 
 	public static void startServices() {
 		ScriptEngine.start();
-		Scheduler.init(10);
+		Scheduler.init(Thread.MAX_PRIORITY);
 		Loader.init(8);
 	}
 

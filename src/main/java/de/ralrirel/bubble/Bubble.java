@@ -6,13 +6,13 @@ package de.ralrirel.bubble;
 public class Bubble {
 	private final Object owner;
 	
-	public Bubble(BubbleGame owner,int x, int y, int cx, int cy) {
+	public Bubble(BubbleGame owner,int column, int row, int x, int y) {
 		this.owner=owner;
 		this.type=0;   
-		this.column=x;
-		this.row=y;
-		this.x=cx;
-		this.y=cy;
+		this.column=column;
+		this.row=row;
+		this.x=x;
+		this.y=y;
 	}
 	
     public Bubble(BubbleCanvas owner, int column, int row, int posX, int posY)

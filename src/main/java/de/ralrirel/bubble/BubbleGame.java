@@ -1004,18 +1004,18 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	/**
-	 * Breadth-first flood fill over neighbours; l grows while it is scanned, and only rows below
-	 * rowCount are visited. t is a colour, or -2 for any bubble, in which case every bubble
-	 * reached is removed from first, so first keeps only the unreached ones. Even rows use
-	 * evenNeighbours and odd rows oddNeighbours, which matches odd rows being shifted right.
+	 * Breadth-first flood fill over neighbours; group grows while it is scanned, and only rows
+	 * below rowCount are visited. color is a colour, or -2 for any bubble, in which case every
+	 * bubble reached is removed from targets, so targets keeps only the unreached ones. Even rows
+	 * use evenNeighbours and odd rows oddNeighbours, which matches odd rows being shifted right.
 	 */
-	public void collectEqual(Vector l, int t, Hashtable first) {
-		Hashtable same=new Hashtable();
-		for(int ii=0; ii<l.size(); ii++) {
-			same.put(l.elementAt(ii),l);
+	public void collectEqual(Vector group, int color, Hashtable targets) {
+		Hashtable visited=new Hashtable();
+		for(int ii=0; ii<group.size(); ii++) {
+			visited.put(group.elementAt(ii),group);
 		}
-		for (int ii=0; ii<l.size(); ii++) {
-			Bubble b=(Bubble) l.elementAt(ii);
+		for (int ii=0; ii<group.size(); ii++) {
+			Bubble b=(Bubble) group.elementAt(ii);
 			int[][] neighbours=b.row % 2 == 0 ? evenNeighbours : oddNeighbours;
 			for (int row=0; row<3; row++) {
 				int i=b.row+row-1;
@@ -1023,13 +1023,13 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				for (int kl=0; kl<2; kl++) {
 					int j=b.column + neighbours[row][kl];
 					if (j>=0 && j<8 && 
-						(board[i][j]==t || (t==-2 && board[i][j]!=-1))) {
-						Bubble bubl=boardCoordinates[i][j];
-						if(!same.containsKey(bubl)) {
-							same.put(bubl, b);
-							l.addElement(bubl);
-							if(t==-2) {
-								first.remove(bubl);
+						(board[i][j]==color || (color==-2 && board[i][j]!=-1))) {
+						Bubble near=boardCoordinates[i][j];
+						if(!visited.containsKey(near)) {
+							visited.put(near, b);
+							group.addElement(near);
+							if(color==-2) {
+								targets.remove(near);
 							}
 						}
 					}

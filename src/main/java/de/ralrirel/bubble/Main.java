@@ -31,7 +31,7 @@ public static byte[] settings = new byte[] {
 
 public void initState() {
 	selectedLevel = 0;
-	twoPlayer = false;
+	arcade = false;
 	instance = this;
 }
 
@@ -295,9 +295,9 @@ public void onSelect(String menu, int index) {
 				}
 				break;
 			case 2:
-				// In mpsetup, twoPlayer true means a local game and false means hosting a link
+				// In mpsetup, arcade true means an Arcade game and false means hosting a link
 				// game. Both preselect "5 Colors" and ignore sel.
-				twoPlayer = true;
+				arcade = true;
 				navigate("mpsetup", 1);
 				break;
 			case 3:
@@ -319,7 +319,7 @@ public void onSelect(String menu, int index) {
 	} else if ("versus".equals(menu)) {
 		switch (index) {
 			case 0:
-				twoPlayer = false;
+				arcade = false;
 				navigate("mpsetup", 0);
 				break;
 			case 1:
@@ -330,7 +330,7 @@ public void onSelect(String menu, int index) {
 				break;
 		}
 	} else if ("mpsetup".equals(menu)) {
-		if (twoPlayer) {
+		if (arcade) {
 			if (index != -1) {
 				BubbleGame.instance.gameMode = 2;
 				BubbleGame.instance.layout();
@@ -460,7 +460,7 @@ public static void saveScore(long level, int score) {
  * Mission set 0 or 1; it is also the score key.
  */
 public long selectedLevel;
-public boolean twoPlayer;
+public boolean arcade;
 
 	public long gameId;
 

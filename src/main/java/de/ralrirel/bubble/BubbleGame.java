@@ -102,7 +102,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			  						 0x00B3F4,0xD500FF,0x222421,0xE97502,
 			  						 0xAAACA9,0xBDA900,0x666666};
 	public boolean enabled=true;
-	public int restartEffect=0;
+	public int warningFlash=0;
 	public Vector falling=new Vector();
 	public long fallStart=0L;
 	public int[][] evenNeighbours=new int[][] {{-1,0},{-1,1},{-1,0}};
@@ -115,9 +115,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public int startX=0;
 	public int startY=0;
 	public static Timer timer=new Timer();
-	public static Timer timerStop=new Timer();
+	public static Timer sinkTimer=new Timer();
 	public TimerTask autorepeat=null;
-	public TimerTask timeStop=null;
+	public TimerTask sinkTask=null;
 	public int held=-999;
 	public long lastKeyPressTime=0L;
 	public int lastAimIndex=0;
@@ -139,7 +139,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public boolean panelReady;
 	public long delayMisses=0L;
 	public long autoFireTimer=0L;
-	public long failTimer=0L;
+	public long lastShotTime=0L;
 	public int choice=0;
 	public int peerChoice=0;
 	public int sentChoice=0;
@@ -334,7 +334,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	public void paint(Graphics g) {
 		// While aiming with nothing animating, only the strip above the launcher is repainted: 4
 		// bubbles wide and 2 high, 68 by 34 pixels at size 17.
-		if(state==5 && falling.isEmpty() && restartEffect==0 && !dirty)
+		if(state==5 && falling.isEmpty() && warningFlash==0 && !dirty)
 			g.setClip(centerX-(bubbleSize<<1), centerY-(bubbleSize<<1), bubbleSize<<2, bubbleSize<<1);
 		g.drawImage(boardImage,0,0,Graphics.TOP|Graphics.LEFT);
 		g.setFont(font);
@@ -467,13 +467,13 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				int v=(int)((System.currentTimeMillis()-readyStart)/900);
 				if(v < msges.length) drawString(g,msges[v]);
 				else {
-					failTimer=missionStartTime=System.currentTimeMillis();
+					lastShotTime=missionStartTime=System.currentTimeMillis();
 					state=5;
 					drawLauncher();	
 					if(!multiplayer) {
 						// Single player only: the board sinks first after 10 s and then every 21
 						// s; in mode 2 after 30 s and then every 41 s.
-						timerStop.schedule(timeStop=new TimerTask() { public void run() {
+						sinkTimer.schedule(sinkTask=new TimerTask() { public void run() {
 							sinkBoard();
 						}} , gameMode != 2 ? 10000 : 30000,gameMode != 2 ? 21000 : 41000);
 					}
@@ -534,9 +534,9 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 				repaint();
 			}
 		}
-		// restartEffect alternates between 1 and 2 while sinkBoard blinks, so the white frame
+		// warningFlash alternates between 1 and 2 while sinkBoard blinks, so the white frame
 		// flashes.
-		if(restartEffect==1) {
+		if(warningFlash==1) {
 			g.setColor(0xFFFFFF);
 			g.drawRect(0,0,getWidth()-1,getHeight()-1);
 			g.drawRect(1,1,getWidth()-3,getHeight()-3);
@@ -668,7 +668,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	/**
-	 * Runs on the timerStop thread. Blinks the border for 5 s, waits for a shot in flight, then
+	 * Runs on the sinkTimer thread. Blinks the border for 5 s, waits for a shot in flight, then
 	 * moves the launcher up by one row height and lowers rowCount, so the former last row becomes
 	 * the overflow row. Any bubble in it loses the game.
 	 */
@@ -676,12 +676,12 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		try {
 			// Blinking stops early if the round has left play meanwhile.
 			for (int i=1; i<11 && (state==5 || state==1 || state==13); i++) {
-				restartEffect=1+i%2;
+				warningFlash=1+i%2;
 				dirty=true;
 				repaint();
 				Thread.sleep(500);
 			}
-			restartEffect=0;
+			warningFlash=0;
 			while(state==1) Thread.sleep(10);
 			// Gives up if the round ended during the wait.
 			if(state!=5) return;
@@ -794,7 +794,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	 * starts at the bottom and climbs one row every 240 ms.
 	 */
 	public void loseGame() {
-		if(timeStop!=null) timeStop.cancel();
+		if(sinkTask!=null) sinkTask.cancel();
 		for (int i=0; i<rowCount+1; i++) {
 			for (int j=0; j<8-i%2; j++) {
 				if (board[i][j]!=-1) {
@@ -1295,7 +1295,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		Integer next=pickNextBubble();
 		if(next==null) {
 			state=3;
-			timeStop.cancel();
+			sinkTask.cancel();
 			MusicPlayer.setLevel(0);
 			// Stores the highest mission reached in each mode.
 			if(Main.loadScore(gameMode) < gameNo+1) Main.saveScore(gameMode,gameNo+1);
@@ -1517,7 +1517,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			
 			computeTarget();
 			
-			failTimer=shotStartTime=System.currentTimeMillis();
+			lastShotTime=shotStartTime=System.currentTimeMillis();
 			autoFireTimer=0L;
 			advanceShot();
 		} else if(code==KEY_POUND && multiplayer) {
@@ -1575,7 +1575,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			readPeer(in);
 		}
 		// No shot for 7 s starts the 3 s auto-fire countdown that paint shows.
-		if(failTimer!=0L && System.currentTimeMillis()-failTimer > 7000 && autoFireTimer==0L) {
+		if(lastShotTime!=0L && System.currentTimeMillis()-lastShotTime > 7000 && autoFireTimer==0L) {
 			autoFireTimer=System.currentTimeMillis();
 			repaint();
 		}
@@ -1617,7 +1617,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 			drawMiniBoard();
 			drawMisses();
 			phase=14;
-			failTimer=0L;
+			lastShotTime=0L;
 			delayMisses=0L;
 			autoFireTimer=0L;
 		} else if(phase==14) {
@@ -1825,8 +1825,8 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 		if(c==menuCommand) {
 			resetToMenu();
 			
-			if(timeStop!=null)
-				timeStop.cancel();
+			if(sinkTask!=null)
+				sinkTask.cancel();
 			if (link!=null) {
 				link.stop();
 				link=null;

@@ -55,7 +55,7 @@ public static void showAlert(Displayable next, Alert alert) {
  */
 public void destroyApp(boolean unconditional) {
 	BubbleGame.timer.cancel();
-	BubbleGame.timerStop.cancel();
+	BubbleGame.sinkTimer.cancel();
 	ScreenManager.shutdown();
 }
 

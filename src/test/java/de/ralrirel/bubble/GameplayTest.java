@@ -67,7 +67,7 @@ public class GameplayTest {
 		boolean blinked = false;
 		long end = System.currentTimeMillis() + 20000;
 		while (!Integer.valueOf(4).equals(Phone.get(p.game(), "state")) && System.currentTimeMillis() < end) {
-			blinked |= ((Integer) Phone.get(p.game(), "restartEffect")).intValue() == 1;
+			blinked |= ((Integer) Phone.get(p.game(), "warningFlash")).intValue() == 1;
 			Thread.sleep(50);
 		}
 		assertTrue("the frame blinks before the board sinks", blinked);

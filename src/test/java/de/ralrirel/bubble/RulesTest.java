@@ -22,7 +22,7 @@ public class RulesTest {
 
 	/** Empties the board, sets the cells (row, column, colour) and loads the launcher, sink timer off. */
 	static byte[][] lay(int shot, int... cells) throws Exception {
-		p.call(Phone.get(game, "timeStop"), null, "cancel");
+		p.call(Phone.get(game, "sinkTask"), null, "cancel");
 		Phone.set(game, "state", new Integer(5));
 		Phone.set(game, "aimIndex", new Integer(30));
 		byte[][] board = (byte[][]) Phone.get(game, "board");

@@ -1543,11 +1543,11 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	/**
-	 * Starts a multiplayer session as player j; transfer then runs setup phase 15.
+	 * Starts a multiplayer session as player; transfer then runs setup phase 15.
 	 */
-	public void sendCoords(int i, int j) {
+	public void sendCoords(int code, int player) {
 		multiplayer=true;
-		player=j;
+		this.player=player;
 		phase=15;
 	}
 	

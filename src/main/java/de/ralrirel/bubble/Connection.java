@@ -10,7 +10,7 @@ public interface Connection {
 
 	public void transfer(InputStream in, OutputStream out, boolean host) throws Exception;
 	
-	public void sendCoords(int x, int y);
+	public void sendCoords(int code, int player);
 	
 	public void sendText(String t);
 

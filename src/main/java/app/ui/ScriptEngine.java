@@ -33,7 +33,7 @@ public class ScriptEngine implements Engine {
 	 * Stops the queue and ends the MIDlet.
 	 */
 	public static void shutdown() {
-		((ScriptEngine) App.engine).queue.stop();
+		stop();
 		App.midlet.notifyDestroyed();
 	}
 

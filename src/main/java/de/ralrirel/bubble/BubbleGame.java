@@ -1543,7 +1543,7 @@ public class BubbleGame extends Canvas implements Runnable, CommandListener, Con
 	}
 	
 	/**
-	 * Starts a multiplayer session as player; transfer then runs setup phase 15.
+	 * Starts a multiplayer session as the given player; transfer then runs setup phase 15.
 	 */
 	public void sendCoords(int code, int player) {
 		multiplayer=true;
